@@ -1,6 +1,5 @@
 package pl.edu.velvaro.adm.sign.card.card;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.security.AuthProvider;
 import java.security.KeyStore;
@@ -34,7 +33,6 @@ import pl.edu.velvaro.adm.sign.utils.ConnectionInfo;
 import pl.edu.velvaro.adm.sign.utils.CryptokiReturnValues;
 import pl.edu.velvaro.adm.sign.utils.OS;
 
-import sun.security.pkcs11.SunPKCS11;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 public abstract class PKCSCard {
@@ -241,7 +239,7 @@ public abstract class PKCSCard {
             if (logger.isLoggable(Level.FINE)) {
                 logger.fine("Creating new SunPKCS11 AuthProvider with conf: " + conf);
             }
-            pkcsProvider = new SunPKCS11(new ByteArrayInputStream(conf.getBytes()));
+            pkcsProvider = (AuthProvider) Security.getProvider(PKCS11_CARD_PROVIDER_NAME).configure("--" + conf);
             Security.addProvider(pkcsProvider);
         } else {
             pkcsProvider = oldProvider;
