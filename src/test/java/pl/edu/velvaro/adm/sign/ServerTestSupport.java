@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -18,6 +19,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PublicKey;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -80,7 +82,7 @@ public final class ServerTestSupport {
 			for (int i = 0; ; i++) {
 				try (Socket probe = new Socket("127.0.0.1", port)) {
 					break;
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					assertTrue(i < 100, "the server did not start");
 					Thread.sleep(100);
 				}
@@ -131,7 +133,7 @@ public final class ServerTestSupport {
 		}
 
 		public Map<String, Object> reply() throws Exception {
-			return reply(new java.util.ArrayList<>());
+			return reply(new ArrayList<>());
 		}
 
 		private String next() throws InterruptedException {

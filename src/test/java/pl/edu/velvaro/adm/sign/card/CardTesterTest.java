@@ -52,7 +52,6 @@ class CardTesterTest {
 
 	@Test
 	void reportsNoCard() throws Exception {
-		ServerTestSupport.port();
 		assertEquals(-101, cardTest(new ArrayList<>()).get("errorCode"));
 	}
 }

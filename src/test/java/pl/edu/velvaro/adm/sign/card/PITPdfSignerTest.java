@@ -30,7 +30,6 @@ class PITPdfSignerTest {
 
 	@BeforeAll
 	static void insertCard() throws Exception {
-		ServerTestSupport.port();
 		card = new Card(ServerTestSupport.CERTUM_ATR);
 	}
 

@@ -32,7 +32,6 @@ class PITXMLSignerTest {
 
 	@BeforeAll
 	static void insertCard() throws Exception {
-		ServerTestSupport.port();
 		card = new Card(ServerTestSupport.CERTUM_ATR);
 	}
 
