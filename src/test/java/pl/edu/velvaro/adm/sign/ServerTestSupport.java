@@ -44,7 +44,6 @@ import pl.edu.velvaro.adm.sign.security.Rsa;
 public final class ServerTestSupport {
 	public static final String CERTUM_ATR = "3bbb1800c01031fe4580670412b00303000081053c";
 	public static final String CRYPTO_CARD_ATR = "3b9f94801fc30068104405014649534531c807900018";
-	public static final char[] TOKEN_PIN = "1234".toCharArray();
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 	private static KeyPair clientKeys;
 	private static SSLContext sslContext;

@@ -17,8 +17,6 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pl.edu.velvaro.adm.sign.ServerTestSupport;
@@ -26,18 +24,6 @@ import pl.edu.velvaro.adm.sign.ServerTestSupport.Card;
 import pl.edu.velvaro.adm.sign.ServerTestSupport.Client;
 
 class PITPdfSignerTest {
-	private static Card card;
-
-	@BeforeAll
-	static void insertCard() throws Exception {
-		card = new Card(ServerTestSupport.CERTUM_ATR);
-	}
-
-	@AfterAll
-	static void removeCard() throws Exception {
-		card.close();
-	}
-
 	private static Map<String, Object> pdfMessage(String id, int which, int amount, String pin) throws Exception {
 		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
 		try (PDDocument document = new PDDocument()) {
@@ -70,7 +56,7 @@ class PITPdfSignerTest {
 
 	@Test
 	void signsEachDocumentOfASeriesWithOnePin() throws Exception {
-		try (Client client = new Client()) {
+		try (Card card = new Card(ServerTestSupport.CERTUM_ATR); Client client = new Client()) {
 			client.send(pdfMessage("1", 1, 2, "1234"));
 			assertSigned(client.reply());
 			client.send(pdfMessage("2", 2, 2, null));
@@ -80,7 +66,7 @@ class PITPdfSignerTest {
 
 	@Test
 	void asksForThePinWhenItWasNotSent() throws Exception {
-		try (Client client = new Client()) {
+		try (Card card = new Card(ServerTestSupport.CERTUM_ATR); Client client = new Client()) {
 			client.send(pdfMessage("1", 1, 1, null));
 			assertEquals("REQUEST_PIN", client.reply().get("type"));
 			client.send(Map.of("id", "2", "type", "PIN", "PIN", "1234"));
@@ -90,7 +76,7 @@ class PITPdfSignerTest {
 
 	@Test
 	void refusesAWrongPin() throws Exception {
-		try (Client client = new Client()) {
+		try (Card card = new Card(ServerTestSupport.CERTUM_ATR); Client client = new Client()) {
 			client.send(pdfMessage("1", 1, 1, "0000"));
 			assertEquals(-112, client.reply().get("errorCode"));
 		}

@@ -16,8 +16,6 @@ import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -28,18 +26,6 @@ import pl.edu.velvaro.adm.sign.ServerTestSupport.Client;
 
 class PITXMLSignerTest {
 	private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><protokol><ocena>5</ocena></protokol>";
-	private static Card card;
-
-	@BeforeAll
-	static void insertCard() throws Exception {
-		card = new Card(ServerTestSupport.CERTUM_ATR);
-	}
-
-	@AfterAll
-	static void removeCard() throws Exception {
-		card.close();
-	}
-
 	private static Map<String, Object> xmlMessage(boolean isAggregated, String pin) {
 		Map<String, Object> message = new HashMap<>(Map.of("id", "1", "type", "XML_SIGNING", "isAggregated", isAggregated,
 				"content", Base64.getEncoder().encodeToString(XML.getBytes(StandardCharsets.UTF_8))));
@@ -68,7 +54,7 @@ class PITXMLSignerTest {
 
 	@Test
 	void appendsAnEnvelopedSignatureToTheRoot() throws Exception {
-		try (Client client = new Client()) {
+		try (Card card = new Card(ServerTestSupport.CERTUM_ATR); Client client = new Client()) {
 			client.send(xmlMessage(false, "1234"));
 			Element root = assertSigned(client.reply()).getDocumentElement();
 			assertEquals("protokol", root.getLocalName());
@@ -78,7 +64,7 @@ class PITXMLSignerTest {
 
 	@Test
 	void wrapsTheDocumentInAnEnvelopingSignature() throws Exception {
-		try (Client client = new Client()) {
+		try (Card card = new Card(ServerTestSupport.CERTUM_ATR); Client client = new Client()) {
 			client.send(xmlMessage(true, "1234"));
 			Element root = assertSigned(client.reply()).getDocumentElement();
 			assertEquals(XMLSignature.XMLNS, root.getNamespaceURI());
@@ -89,7 +75,7 @@ class PITXMLSignerTest {
 
 	@Test
 	void asksForThePinWhenItWasNotSent() throws Exception {
-		try (Client client = new Client()) {
+		try (Card card = new Card(ServerTestSupport.CERTUM_ATR); Client client = new Client()) {
 			client.send(xmlMessage(false, null));
 			assertEquals("REQUEST_PIN", client.reply().get("type"));
 			client.send(Map.of("id", "2", "type", "PIN", "PIN", "1234"));
