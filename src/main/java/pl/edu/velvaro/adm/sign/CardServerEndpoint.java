@@ -461,6 +461,10 @@ public class CardServerEndpoint {
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, e.toString(), e);
+            if (!pdfSigner.getIsConnected()) {
+                pdfSigner.destroy();
+                currentState = State.WAITING;
+            }
         }
     }
 
@@ -479,6 +483,7 @@ public class CardServerEndpoint {
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, e.toString(), e);
+            xmlSigner.destroy();
         }
     }
 
@@ -489,8 +494,8 @@ public class CardServerEndpoint {
                 return;
             }
             currentSessionId = session.getId();
+            lastMessageDate = Calendar.getInstance();
         }
-        lastMessageDate = Calendar.getInstance();
         switch (rawMessage.getType()) {
             case PDF_SIGNING:
                 currentState = State.PDF_SIGNING;
@@ -727,6 +732,9 @@ public class CardServerEndpoint {
             TrayIconUtils.displayMessage(INFO_PODPISYWANIE_ZAKONCZONE, MessageType.INFO);
         } catch (Exception e) {
             logger.log(Level.SEVERE, e.toString(), e);
+            if (!(e instanceof SignException)) {
+                sendFatalErrorMessage(session, id, -107);
+            }
         } finally {
             xmlSigner.destroy();
             xmlSigner = null;

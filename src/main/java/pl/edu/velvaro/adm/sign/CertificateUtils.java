@@ -85,7 +85,7 @@ public class CertificateUtils {
 				"certutil",
 				"-d", NSSDB_PATH,
 				"-A",
-				"-t", "C,,",
+				"-t", "P,,",
 				"-n", CERT_ALIAS,
 				"-i", CERT_FILE
 		};
@@ -262,7 +262,7 @@ public class CertificateUtils {
 		// add basic constraints extension
 		builder.addExtension(Extension.basicConstraints, 
 							 true, 
-								new BasicConstraints(0));
+								new BasicConstraints(false));
 		return builder;
 	}
 

@@ -44,12 +44,16 @@ public class StaticFilesHandler extends HttpHandler {
 
 	private void writeFile(String path, Response response) throws IOException {
 		InputStream inputStream = getClass().getResourceAsStream(path);
-		BufferedReader r = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-		String line;
-		while ((line = r.readLine()) != null) {
-			response.getWriter().write(line);
-			response.getWriter().write(System.lineSeparator());
+		if (inputStream == null) {
+			response.sendError(404);
+			return;
 		}
-		inputStream.close();
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
+			String line;
+			while ((line = r.readLine()) != null) {
+				response.getWriter().write(line);
+				response.getWriter().write(System.lineSeparator());
+			}
+		}
 	}
 }

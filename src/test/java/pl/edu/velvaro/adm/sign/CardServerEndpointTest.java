@@ -32,6 +32,8 @@ class CardServerEndpointTest {
 			assertEquals("ERROR", reply.get("type"));
 			assertEquals("1", reply.get("id"));
 			assertEquals(-116, reply.get("errorCode"));
+			client.send(Map.of("id", "2", "type", "PROLONG_CARD_WITH_STRUCTURE"));
+			assertEquals(-116, client.reply().get("errorCode"));
 		}
 	}
 

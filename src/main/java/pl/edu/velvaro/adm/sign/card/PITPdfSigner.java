@@ -56,19 +56,21 @@ public class PITPdfSigner extends DocsSigner {
       this.card.connectCard();
       byte[] signedBytes;
       File unsignedPdf = File.createTempFile("pit", "pdf.in");
-      FileOutputStream unsignedPdfOutputStream = new FileOutputStream(
-          unsignedPdf);
-      unsignedPdfOutputStream.write(pdfToSign);
-      unsignedPdfOutputStream.close();
       File signedPdf = File.createTempFile("pit", "pdf.out");
-      PITPDFSignatureGenerator signingGen = new PITPDFSignatureGenerator(
-          this.card.getPkcsProvider(),
-          this.card.getPrivateKey(), this.card.getCertificate());
-      signingGen.signDetached(unsignedPdf, signedPdf,
-          pdfMessage.getSigningReason(), pdfMessage.getSigningPlace());
-      signedBytes = Files.readAllBytes(signedPdf.toPath());
-      unsignedPdf.delete();
-      signedPdf.delete();
+      try (FileOutputStream unsignedPdfOutputStream = new FileOutputStream(
+          unsignedPdf)) {
+        unsignedPdfOutputStream.write(pdfToSign);
+        unsignedPdfOutputStream.close();
+        PITPDFSignatureGenerator signingGen = new PITPDFSignatureGenerator(
+            this.card.getPkcsProvider(),
+            this.card.getPrivateKey(), this.card.getCertificate());
+        signingGen.signDetached(unsignedPdf, signedPdf,
+            pdfMessage.getSigningReason(), pdfMessage.getSigningPlace());
+        signedBytes = Files.readAllBytes(signedPdf.toPath());
+      } finally {
+        unsignedPdf.delete();
+        signedPdf.delete();
+      }
       return signedBytes;
     } catch (ProviderException e) {
       if (PKCSCard.isCardRemoved(e)) {

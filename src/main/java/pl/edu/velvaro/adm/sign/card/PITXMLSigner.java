@@ -61,6 +61,9 @@ public class PITXMLSigner extends DocsSigner {
       this.card.connectCard();
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       dbf.setNamespaceAware(true);
+      dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       DocumentBuilder builder = dbf.newDocumentBuilder();
       Document document = builder.parse(
           new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(content)));

@@ -115,8 +115,6 @@ public class UsosDll {
         }
 
         if (!czyInit) {
-            czyInit = true;
-
             try {
                 OS.checkRequiredFiles(REQUIRED_WIN_FILES);
             } catch (FileNotFoundException e) {
@@ -128,6 +126,7 @@ public class UsosDll {
             }
 
             UsosLib.library.dll_init();
+            czyInit = true;
         }
     }
 
@@ -403,6 +402,7 @@ public class UsosDll {
     public static void przedluzStruktura(ConnectionInfo connectionInfo, ProlongCardStructureMessage prolongMsg)
             throws SignException {
 
+        checkWindowsAndInit(connectionInfo);
         przedluzStruktura(connectionInfo, prolongMsg.getSystemKey(), prolongMsg.getCardKey(),
                 prolongMsg.getStructure(), prolongMsg.getCertificate());
     }

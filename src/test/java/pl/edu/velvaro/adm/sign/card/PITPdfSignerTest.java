@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -80,5 +81,18 @@ class PITPdfSignerTest {
 			client.send(pdfMessage("1", 1, 1, "0000"));
 			assertEquals(-112, client.reply().get("errorCode"));
 		}
+	}
+
+	@Test
+	void reportsADamagedDocumentAndDeletesItsTemporaryFiles() throws Exception {
+		File temporary = new File(System.getProperty("java.io.tmpdir"));
+		int files = temporary.list().length;
+		try (Card card = new Card(ServerTestSupport.CERTUM_ATR); Client client = new Client()) {
+			Map<String, Object> message = pdfMessage("1", 1, 1, "1234");
+			message.put("content", Base64.getEncoder().encodeToString("%PDF-1.4 damaged".getBytes()));
+			client.send(message);
+			assertEquals(-114, client.reply().get("errorCode"));
+		}
+		assertEquals(files, temporary.list().length);
 	}
 }

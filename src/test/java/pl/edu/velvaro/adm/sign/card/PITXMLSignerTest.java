@@ -74,6 +74,17 @@ class PITXMLSignerTest {
 	}
 
 	@Test
+	void signsADocumentThatNamesItsDtd() throws Exception {
+		try (Card card = new Card(ServerTestSupport.CERTUM_ATR); Client client = new Client()) {
+			Map<String, Object> message = xmlMessage(false, "1234");
+			message.put("content", Base64.getEncoder().encodeToString(XML.replace("<protokol>",
+					"<!DOCTYPE protokol SYSTEM \"protokol.dtd\"><protokol>").getBytes(StandardCharsets.UTF_8)));
+			client.send(message);
+			assertEquals("protokol", assertSigned(client.reply()).getDocumentElement().getLocalName());
+		}
+	}
+
+	@Test
 	void asksForThePinWhenItWasNotSent() throws Exception {
 		try (Card card = new Card(ServerTestSupport.CERTUM_ATR); Client client = new Client()) {
 			client.send(xmlMessage(false, null));

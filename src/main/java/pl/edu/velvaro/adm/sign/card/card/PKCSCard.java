@@ -296,6 +296,9 @@ public abstract class PKCSCard {
         Enumeration<String> aliases = keyStore.aliases();
         while (aliases.hasMoreElements()) {
             String alias = aliases.nextElement();
+            if (!keyStore.entryInstanceOf(alias, KeyStore.PrivateKeyEntry.class)) {
+                continue;
+            }
             try {
                 certificate = (X509Certificate) keyStore.getCertificate(alias);
                 certificate.checkValidity();
