@@ -54,6 +54,7 @@ import pl.edu.velvaro.adm.sign.message.WebSocketRawMessage;
 import pl.edu.velvaro.adm.sign.message.XmlSignRawMessage;
 import pl.edu.velvaro.adm.sign.security.Aes;
 import pl.edu.velvaro.adm.sign.utils.ConnectionInfo;
+import pl.edu.velvaro.adm.sign.utils.Errors;
 import pl.edu.velvaro.adm.sign.utils.Msgs;
 
 @ServerEndpoint("/card")
@@ -415,7 +416,7 @@ public class CardServerEndpoint {
         WebSocketRawMessage rawMessage = parseJson(dataDecrypted, WebSocketRawMessage.class);
         if (rawMessage == null || rawMessage.getType() == null) {
             String id = rawMessage == null ? null : rawMessage.getId();
-            throw new SignException(new ConnectionInfo(session, id), -113);
+            throw new SignException(new ConnectionInfo(session, id), Errors.WRONG_MSG_TYPE);
         }
         return rawMessage;
     }
@@ -490,7 +491,7 @@ public class CardServerEndpoint {
     private void processMessage(Session session, String dataDecrypted, WebSocketRawMessage rawMessage) throws SignException {
         synchronized (CardServerEndpoint.class) {
             if (currentSessionId != null && !currentSessionId.equals(session.getId())) {
-                sendFatalErrorMessage(session, rawMessage.getId(), -117);
+                sendFatalErrorMessage(session, rawMessage.getId(), Errors.CARD_SERVER_BUSY);
                 return;
             }
             currentSessionId = session.getId();
@@ -602,7 +603,7 @@ public class CardServerEndpoint {
                 processPin(session, pinMsg);
                 break;
             default:
-                throw new SignException(new ConnectionInfo(session, rawMessage.getId()), -113);
+                throw new SignException(new ConnectionInfo(session, rawMessage.getId()), Errors.WRONG_MSG_TYPE);
         }
     }
 
@@ -623,7 +624,7 @@ public class CardServerEndpoint {
                 break;
 
             default:
-                throw new SignException(new ConnectionInfo(session, pinRawMessage.getId()), -113);
+                throw new SignException(new ConnectionInfo(session, pinRawMessage.getId()), Errors.WRONG_MSG_TYPE);
         }
     }
 
@@ -709,8 +710,8 @@ public class CardServerEndpoint {
             logger.log(Level.SEVERE, e.toString(), e);
             throw new SignException(
                     connectionInfo,
-                    -114,
-                    Msgs.getError(-114) + ' ' + pdfMsg.getWhich() + "/" + pdfMsg.getAmount(), false);
+                    Errors.PDF_SIGNING_ERROR,
+                    Msgs.getError(Errors.PDF_SIGNING_ERROR) + ' ' + pdfMsg.getWhich() + "/" + pdfMsg.getAmount(), false);
         } finally {
             if (error || pdfSigner.getAmount() == pdfMsg.getWhich()) {
                 TrayIconUtils.displayMessage(INFO_PODPISYWANIE_ZAKONCZONE, MessageType.INFO);
@@ -733,7 +734,7 @@ public class CardServerEndpoint {
         } catch (Exception e) {
             logger.log(Level.SEVERE, e.toString(), e);
             if (!(e instanceof SignException)) {
-                sendFatalErrorMessage(session, id, -107);
+                sendFatalErrorMessage(session, id, Errors.SIGNING_ERROR_NO);
             }
         } finally {
             xmlSigner.destroy();

@@ -18,6 +18,7 @@ import pl.edu.velvaro.adm.sign.card.term.Terminal;
 import pl.edu.velvaro.adm.sign.card.term.TerminalsManager;
 import pl.edu.velvaro.adm.sign.exception.SignException;
 import pl.edu.velvaro.adm.sign.utils.ConnectionInfo;
+import pl.edu.velvaro.adm.sign.utils.Errors;
 
 /**
  * Abstract class that holds common logic for signing document used by other
@@ -59,7 +60,7 @@ public abstract class DocsSigner {
     TerminalsManager.findTerminals(connectionInfo);
     if (!TerminalsManager.readersPresent()) {
       logger.warning("TerminalsManager unable to initialize readers");
-      throw new SignException(connectionInfo, -101);
+      throw new SignException(connectionInfo, Errors.NO_CARD_ERROR_NO);
     }
   }
 
@@ -77,7 +78,7 @@ public abstract class DocsSigner {
       this.card.connectCard();
       isConnected = true;
     } else {
-      throw new SignException(connectionInfo, -108);
+      throw new SignException(connectionInfo, Errors.TERMINAL_CONNECTION_ERROR_NO);
     }
   }
 

@@ -31,6 +31,7 @@ import pl.edu.velvaro.adm.sign.message.ProlongCardMessage;
 import pl.edu.velvaro.adm.sign.message.ProlongCardStructureMessage;
 import pl.edu.velvaro.adm.sign.runnable.PokazCertRunnable;
 import pl.edu.velvaro.adm.sign.utils.ConnectionInfo;
+import pl.edu.velvaro.adm.sign.utils.Errors;
 import pl.edu.velvaro.adm.sign.utils.Msgs;
 import pl.edu.velvaro.adm.sign.utils.OS;
 
@@ -111,7 +112,7 @@ public class UsosDll {
     private static void checkWindowsAndInit(ConnectionInfo connectionInfo) throws SignException {
 
         if (!OS.isWindows()) {
-            throw new SignException(connectionInfo, -116);
+            throw new SignException(connectionInfo, Errors.ONLY_ON_WINDOWS);
         }
 
         if (!czyInit) {
@@ -122,7 +123,7 @@ public class UsosDll {
                 logger.log(Level.SEVERE, e.toString(), e);
 
                 throw new SignException(
-                    connectionInfo, -200, NIE_ZNALEZIONO_PLIKU + ' ' + e.getMessage());
+                    connectionInfo, Errors.FILE_NOT_FOUND, NIE_ZNALEZIONO_PLIKU + ' ' + e.getMessage());
             }
 
             UsosLib.library.dll_init();
@@ -186,7 +187,7 @@ public class UsosDll {
             final int numerInt = Integer.parseInt(numer.trim());
             return numerInt;
         } catch (NumberFormatException e) {
-            throw new SignException(connectionInfo, -118);
+            throw new SignException(connectionInfo, Errors.INCORRECT_KEY_NR);
         }
     }
 
@@ -560,7 +561,7 @@ public class UsosDll {
         String elsPath = getElsPath();
 
         if (P_ELS_DANE_UNKNOWN.equals(elsPath)) {
-            throw new SignException(connectionInfo, -119);
+            throw new SignException(connectionInfo, Errors.PHOTO_PATH);
         }
 
         try (
@@ -569,7 +570,7 @@ public class UsosDll {
             byte[] photo = DatatypeConverter.parseBase64Binary(zdjecie);
             out.write(photo);
         } catch (IOException e) {
-            throw new SignException(connectionInfo, -119);
+            throw new SignException(connectionInfo, Errors.PHOTO_PATH);
         }
     }
 

@@ -13,6 +13,7 @@ import pl.edu.velvaro.adm.sign.card.term.Terminal;
 import pl.edu.velvaro.adm.sign.exception.DriverNotFoundException;
 import pl.edu.velvaro.adm.sign.exception.SignException;
 import pl.edu.velvaro.adm.sign.utils.ConnectionInfo;
+import pl.edu.velvaro.adm.sign.utils.Errors;
 import pl.edu.velvaro.adm.sign.utils.Msgs;
 
 public class CardHandler {
@@ -111,10 +112,10 @@ public class CardHandler {
         }
 
         if (wasMatched) {
-            ConnectionUtils.sendStatusMessage(connectionInfo, Msgs.getError(-102));
+            ConnectionUtils.sendStatusMessage(connectionInfo, Msgs.getError(Errors.CARD_NOT_CONFIGURATED_ERROR_NO));
         } else {
             if(logger.isLoggable(Level.FINE)) logger.fine("Card of unknown type in " + terminal.getTermName());
-            ConnectionUtils.sendStatusMessage(connectionInfo, Msgs.getError(-103));
+            ConnectionUtils.sendStatusMessage(connectionInfo, Msgs.getError(Errors.UNKNOWN_CARD_TYPE_ERROR_NO));
         }
         return null;
     }

@@ -31,6 +31,7 @@ import pl.edu.velvaro.adm.sign.exception.DriverNotFoundException;
 import pl.edu.velvaro.adm.sign.exception.SignException;
 import pl.edu.velvaro.adm.sign.utils.ConnectionInfo;
 import pl.edu.velvaro.adm.sign.utils.CryptokiReturnValues;
+import pl.edu.velvaro.adm.sign.utils.Errors;
 import pl.edu.velvaro.adm.sign.utils.OS;
 
 import sun.security.pkcs11.wrapper.PKCS11Exception;
@@ -136,18 +137,18 @@ public abstract class PKCSCard {
     private void analyzeLoadPINException(Throwable e) throws SignException {
 
         if (e instanceof FailedLoginException) {
-            throw new SignException(connectionInfo, -112);
+            throw new SignException(connectionInfo, Errors.WRONG_PIN_ERROR_NO);
         }
 
         Throwable t = e.getCause();
         if (t instanceof PKCS11Exception) {
             String msg = ((PKCS11Exception) t).getMessage();
             if ("CKR_PIN_INCORRECT".equals(msg)) {
-                throw new SignException(connectionInfo, -112);
+                throw new SignException(connectionInfo, Errors.WRONG_PIN_ERROR_NO);
             } else if ("CKR_PIN_LOCKED".equals(msg)) {
-                throw new SignException(connectionInfo, -121);
+                throw new SignException(connectionInfo, Errors.PIN_LOCKED);
             } else if (CryptokiReturnValues.isDeviceOrTokenError(msg)) {
-                throw new SignException(connectionInfo, -120);
+                throw new SignException(connectionInfo, Errors.CARD_REMOVED);
             }
         } else if (t != null) {
             analyzeLoadPINException(t);
@@ -157,7 +158,7 @@ public abstract class PKCSCard {
 
         logger.log(Level.SEVERE, e.toString(), e);
 
-        throw new SignException(connectionInfo, -105);
+        throw new SignException(connectionInfo, Errors.CHANGE_CARD_READER_ERROR_NO);
     }
 
     public boolean check(CardTypes.CSTAT status) {
@@ -196,12 +197,12 @@ public abstract class PKCSCard {
 
             keyStore = null;
             keyStoreBuilder = null;
-            throw new SignException(connectionInfo, -107);
+            throw new SignException(connectionInfo, Errors.SIGNING_ERROR_NO);
         } catch (KeyStoreException exc) {
             status = CardTypes.CSTAT.NOT_READY;
 
             if (PKCS11_NOT_FOUND.equals(exc.getMessage())) {
-                throw new SignException(connectionInfo, -120);
+                throw new SignException(connectionInfo, Errors.CARD_REMOVED);
             } else {
                 analyzeLoadPINException(exc);
             }
@@ -209,12 +210,12 @@ public abstract class PKCSCard {
             status = CardTypes.CSTAT.NOT_READY;
             logger.log(Level.SEVERE, exc.toString(), exc);
 
-            throw new SignException(connectionInfo, -105);
+            throw new SignException(connectionInfo, Errors.CHANGE_CARD_READER_ERROR_NO);
         } catch (CertificateException | NoSuchAlgorithmException exc) {
             status = CardTypes.CSTAT.NOT_READY;
             logger.log(Level.SEVERE, exc.toString(), exc);
 
-            throw new SignException(connectionInfo, -102);
+            throw new SignException(connectionInfo, Errors.CARD_NOT_CONFIGURATED_ERROR_NO);
         } catch (LoginException exc) {
             status = CardTypes.CSTAT.NOT_READY;
             analyzeLoadPINException(exc);
@@ -264,7 +265,7 @@ public abstract class PKCSCard {
             logger.warning("Failed to initialize PKCS#11 provider");
             /* gdy jest null */
             status = CardTypes.CSTAT.NOT_READY;
-            throw new SignException(connectionInfo, -102);
+            throw new SignException(connectionInfo, Errors.CARD_NOT_CONFIGURATED_ERROR_NO);
         } else {
             logger.fine("PKCS#11 provider created");
         }
@@ -307,7 +308,7 @@ public abstract class PKCSCard {
             } catch (ClassCastException | CertificateExpiredException | CertificateNotYetValidException e) {
             }
         }
-        throw new SignException(connectionInfo, -104);
+        throw new SignException(connectionInfo, Errors.NO_VALID_CERT_ON_CARD);
     }
 
     /**
@@ -325,7 +326,7 @@ public abstract class PKCSCard {
             return getLinuxLibPaths();
         }
 
-        throw new SignException(connectionInfo, -110);
+        throw new SignException(connectionInfo, Errors.UNSUPPORTED_OS_ERROR_NO);
     }
 
     public X509Certificate getCertificate() {
@@ -448,7 +449,7 @@ public abstract class PKCSCard {
                 this.keyStore = keyStoreBuilder.getKeyStore();
             }
         } else {
-            throw new SignException(connectionInfo, -111);
+            throw new SignException(connectionInfo, Errors.NO_PIN_ERROR_NO);
         }
     }
 
@@ -457,6 +458,6 @@ public abstract class PKCSCard {
     }
 
     public void throwCardRemovedException() throws SignException {
-        throw new SignException(connectionInfo, -120);
+        throw new SignException(connectionInfo, Errors.CARD_REMOVED);
     }
 }

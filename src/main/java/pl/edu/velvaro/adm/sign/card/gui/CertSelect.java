@@ -20,6 +20,7 @@ import pl.edu.velvaro.adm.sign.card.card.PKCSCard;
 import pl.edu.velvaro.adm.sign.card.params.CardTypes;
 import pl.edu.velvaro.adm.sign.exception.SignException;
 import pl.edu.velvaro.adm.sign.utils.ConnectionInfo;
+import pl.edu.velvaro.adm.sign.utils.Errors;
 
 /**
  * Klasa odpowiadająca za interakcję z użytkownikiem
@@ -114,7 +115,7 @@ public class CertSelect extends JPanel{
 				} catch (CertificateExpiredException | CertificateNotYetValidException e1) { }
 			}
 			if(numberOfCerts == 0) {
-				throw new SignException(connectionInfo, -104);
+				throw new SignException(connectionInfo, Errors.NO_VALID_CERT_ON_CARD);
 			}
 		} catch (KeyStoreException e) { }
 		return true;
