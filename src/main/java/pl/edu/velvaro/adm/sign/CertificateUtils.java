@@ -110,7 +110,7 @@ public class CertificateUtils {
 	public static String getKeystoreFile() {
 		if (OS.isWindows()) {
 			String elsPath = UsosDll.getElsPath();
-			if (!"???".equals(elsPath)) {
+			if (!UsosDll.P_ELS_DANE_UNKNOWN.equals(elsPath)) {
 				return elsPath + KEYSTORE_FILE;
 			}
 		}

@@ -11,6 +11,7 @@ import java.util.logging.Logger;
 
 import javax.websocket.DeploymentException;
 
+import org.glassfish.tyrus.core.TyrusWebSocketEngine;
 import org.glassfish.tyrus.server.Server;
 
 import pl.edu.velvaro.adm.sign.dll.UsosDll;
@@ -80,7 +81,7 @@ public class WebSocketServer {
 				new CardServerEndpoint.CheckLastDate(), 0, 5, TimeUnit.SECONDS);
 		HashMap<String, Object> properties = new HashMap<>();
 		properties.put("org.glassfish.tyrus.container.grizzly.server.host", host);
-		properties.put("org.glassfish.tyrus.incomingBufferSize", WEBSOCKET_BUFFER_SIZE);
+		properties.put(TyrusWebSocketEngine.INCOMING_BUFFER_SIZE, WEBSOCKET_BUFFER_SIZE);
 		server = new Server(host, port, null, properties,
 				CardServerEndpoint.class);
 		try {

@@ -63,7 +63,7 @@ public class Rsa {
 			dis.readFully( keyBytes );
 
 			X509EncodedKeySpec spec = new X509EncodedKeySpec( keyBytes );
-			KeyFactory kf = KeyFactory.getInstance( "RSA" );
+			KeyFactory kf = KeyFactory.getInstance( RSA_KEY );
 
 			return kf.generatePublic( spec );
 		} catch ( IOException | NoSuchAlgorithmException | InvalidKeySpecException e ) {

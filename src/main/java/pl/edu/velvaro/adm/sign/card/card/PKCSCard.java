@@ -143,9 +143,9 @@ public abstract class PKCSCard {
         Throwable t = e.getCause();
         if (t instanceof PKCS11Exception) {
             String msg = ((PKCS11Exception) t).getMessage();
-            if ("CKR_PIN_INCORRECT".equals(msg)) {
+            if (CryptokiReturnValues.CKR_PIN_INCORRECT.equals(msg)) {
                 throw new SignException(connectionInfo, Errors.WRONG_PIN_ERROR_NO);
-            } else if ("CKR_PIN_LOCKED".equals(msg)) {
+            } else if (CryptokiReturnValues.CKR_PIN_LOCKED.equals(msg)) {
                 throw new SignException(connectionInfo, Errors.PIN_LOCKED);
             } else if (CryptokiReturnValues.isDeviceOrTokenError(msg)) {
                 throw new SignException(connectionInfo, Errors.CARD_REMOVED);
