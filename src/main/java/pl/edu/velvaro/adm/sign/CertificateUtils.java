@@ -253,9 +253,8 @@ public class CertificateUtils {
 							 false,
 							 new ExtendedKeyUsage(KeyPurposeId.id_kp_serverAuth));
 		// add netscape cert type extension
-		String NETSCAPE_CUSTOM_OID = NETSCAPE_CERT_TYPE_EXT;
 		ASN1ObjectIdentifier nsObjectIdentifier =
-			new ASN1ObjectIdentifier(NETSCAPE_CUSTOM_OID);
+			new ASN1ObjectIdentifier(NETSCAPE_CERT_TYPE_EXT);
 		builder.addExtension(nsObjectIdentifier, 
 							 false,
 							 new NetscapeCertType(NetscapeCertType.sslServer));

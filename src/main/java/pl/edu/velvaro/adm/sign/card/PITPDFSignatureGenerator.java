@@ -66,8 +66,7 @@ public class PITPDFSignatureGenerator implements SignatureInterface {
       gen.addCertificates(certs);
       CMSProcessableInputStream msg = new CMSProcessableInputStream(content);
       CMSSignedData signedData = gen.generate(msg, false);
-      byte[] signed = signedData.getEncoded();
-      return signed;
+      return signedData.getEncoded();
     } catch (GeneralSecurityException | CMSException
         | OperatorCreationException e) {
       throw new IOException(e);

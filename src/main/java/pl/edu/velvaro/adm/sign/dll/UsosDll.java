@@ -184,8 +184,7 @@ public class UsosDll {
             SEKCJA_KARTA, NR_AKTUALNEGO_KLUCZA_NAZWA, DOMYSLNY_NR_KLUCZA);
 
         try {
-            final int numerInt = Integer.parseInt(numer.trim());
-            return numerInt;
+            return Integer.parseInt(numer.trim());
         } catch (NumberFormatException e) {
             throw new SignException(connectionInfo, Errors.INCORRECT_KEY_NR);
         }
@@ -489,17 +488,14 @@ public class UsosDll {
 
         if (loadLibraryNr) {
             String nrBibl = wczytajNrBibl(connectionInfo, true);
-            CardDataRawMessage cardData = new CardDataRawMessage(connectionInfo.getId(), imieStr, imie2Str,
+            return new CardDataRawMessage(connectionInfo.getId(), imieStr, imie2Str,
                     nazwiskoStr, peselStr, numerStykowyStr, uczelniaStr, indeksStr, duplikatStr,
                     waznoscStr, certyfikatStr, rodzajStr, nrBibl);
-            return cardData;
         }
 
-        CardDataRawMessage cardData = new CardDataRawMessage(connectionInfo.getId(), imieStr, imie2Str,
+        return new CardDataRawMessage(connectionInfo.getId(), imieStr, imie2Str,
                 nazwiskoStr, peselStr, numerStykowyStr, uczelniaStr, indeksStr, duplikatStr,
                 waznoscStr, certyfikatStr, rodzajStr);
-
-        return cardData;
     }
 
     public static String wczytajBezstyk(ConnectionInfo connectionInfo) throws SignException {

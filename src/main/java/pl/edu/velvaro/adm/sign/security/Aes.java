@@ -21,7 +21,6 @@ public class Aes {
 		byte[] encodedData = DatatypeConverter.parseBase64Binary( message.getEncodedData() );
 
 		byte[] initVector = DatatypeConverter.parseBase64Binary( message.getInitVector());
-		byte[] decryptedData = null;
 
 		IvParameterSpec iv = new IvParameterSpec( initVector );
 		SecretKeySpec skeySpec = new SecretKeySpec( aesKey, AES_KEY );
@@ -29,7 +28,7 @@ public class Aes {
 		Cipher cipher = Cipher.getInstance( AES_CIPHER );
 		cipher.init( Cipher.DECRYPT_MODE, skeySpec, iv );
 
-		decryptedData = cipher.doFinal( encodedData );
+		byte[] decryptedData = cipher.doFinal( encodedData );
 
 		return new String( decryptedData, StandardCharsets.UTF_8 );
 	}

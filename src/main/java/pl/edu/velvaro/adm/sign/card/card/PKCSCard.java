@@ -119,7 +119,7 @@ public abstract class PKCSCard {
         }
         Throwable t = e.getCause();
         if (t instanceof PKCS11Exception) {
-            String msg = ((PKCS11Exception) t).getMessage();
+            String msg = t.getMessage();
             if (CryptokiReturnValues.isDeviceOrTokenError(msg)) {
                 return true;
             }
@@ -142,7 +142,7 @@ public abstract class PKCSCard {
 
         Throwable t = e.getCause();
         if (t instanceof PKCS11Exception) {
-            String msg = ((PKCS11Exception) t).getMessage();
+            String msg = t.getMessage();
             if (CryptokiReturnValues.CKR_PIN_INCORRECT.equals(msg)) {
                 throw new SignException(connectionInfo, Errors.WRONG_PIN_ERROR_NO);
             } else if (CryptokiReturnValues.CKR_PIN_LOCKED.equals(msg)) {
