@@ -133,14 +133,14 @@ public class CardServerEndpoint {
     }
 
     public void cardTest(Session session, WebSocketRawMessage msg) {
-        CardTester signer = new CardTester();
+        CardTester tester = new CardTester();
         try {
-            signer.init(new ConnectionInfo(session, msg.getId(), new TestingCardHandler()));
+            tester.init(new ConnectionInfo(session, msg.getId(), new TestingCardHandler()));
         } catch (SignException e) {
             logger.log(Level.SEVERE, BLAD_USLUGI, e);
             return;
         } finally {
-            signer.destroy();
+            tester.destroy();
         }
     }
 

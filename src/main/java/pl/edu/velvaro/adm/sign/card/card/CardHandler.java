@@ -95,8 +95,8 @@ public class CardHandler {
         PKCSCard tempHandler;
         boolean wasMatched = false;
 
-        for (CardMatcher cardHandler : cardMatchers) {
-            if ((tempHandler = cardHandler.testMatch(iniATR)) != null) {
+        for (CardMatcher cardMatcher : cardMatchers) {
+            if ((tempHandler = cardMatcher.testMatch(iniATR)) != null) {
                 // mark as found
                 wasMatched = true;
                 try {

@@ -23,8 +23,8 @@ public class TestingCardHandler extends CardHandler {
         String initiatedCard = null;
         PKCSCard retHandler = null;
 
-        for (CardMatcher cardHandler : this.cardMatchers) {
-            PKCSCard tempHandler = cardHandler.testMatch(iniATR);
+        for (CardMatcher cardMatcher : this.cardMatchers) {
+            PKCSCard tempHandler = cardMatcher.testMatch(iniATR);
             if (tempHandler != null) {
                 recognizedCards.add(tempHandler);
                 try {

@@ -22,7 +22,7 @@ import pl.edu.velvaro.adm.sign.utils.ConnectionInfo;
  */
 public class TerminalsManager {
 	private static List<Terminal> termList = new ArrayList<Terminal>();
-	private static List<CardTerminal> statesList;
+	private static List<CardTerminal> cardTerminalsList;
 	private static Integer stateFlag = 0;
 	private static CardTerminals defaultTerminals;
 	private static final Logger logger = Logger.getLogger(TerminalsManager.class.getName());
@@ -54,8 +54,8 @@ public class TerminalsManager {
 	        logger.fine(defaultFactory.toString());
 	        try {
 	            defaultTerminals = defaultFactory.terminals();
-	            statesList = defaultTerminals.list();
-	            for (final CardTerminal curTerm : statesList) {
+	            cardTerminalsList = defaultTerminals.list();
+	            for (final CardTerminal curTerm : cardTerminalsList) {
 	                termList.add(new Terminal(curTerm));
 	            }
 	            findCardsInTerminals(connectionInfo);
