@@ -18,8 +18,9 @@ pgrep -x pcscd >/dev/null || pcscd
 LIB=/usr/lib/softhsm/libsofthsm2.so
 TOKEN=usos-sign
 PIN=1234
+SO_PIN=12345678
 softhsm2-util --delete-token --token "$TOKEN" >/dev/null 2>&1 || true
-softhsm2-util --init-token --free --label "$TOKEN" --so-pin 12345678 --pin "$PIN" >/dev/null
+softhsm2-util --init-token --free --label "$TOKEN" --so-pin "$SO_PIN" --pin "$PIN" >/dev/null
 dir=$(mktemp -d)
 openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=USOS SIGN test" \
 	-keyout "$dir/key.pem" -out "$dir/cert.pem" 2>/dev/null
@@ -30,7 +31,7 @@ pkcs11-tool --module "$LIB" --token-label "$TOKEN" --login --pin "$PIN" \
 	--write-object "$dir/cert.der" --type cert --id 01 --label signer >/dev/null
 openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=USOS SIGN CA" \
 	-addext basicConstraints=critical,CA:TRUE -keyout "$dir/ca-key.pem" -out "$dir/ca.pem" 2>/dev/null
-GNUTLS_SO_PIN=12345678 p11tool --provider "$LIB" --so-login --mark-ca --mark-trusted --write \
+GNUTLS_SO_PIN="$SO_PIN" p11tool --provider "$LIB" --so-login --mark-ca --mark-trusted --write \
 	--load-certificate "$dir/ca.pem" --label "USOS SIGN CA" "pkcs11:token=$TOKEN" >/dev/null
 rm -r "$dir"
 mkdir -p /usr/local/lib/Unizeto

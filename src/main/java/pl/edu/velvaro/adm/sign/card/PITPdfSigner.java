@@ -1,7 +1,6 @@
 package pl.edu.velvaro.adm.sign.card;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -54,24 +53,20 @@ public class PITPdfSigner extends DocsSigner {
       SignException, DriverNotFoundException, InterruptedException {
     try {
       this.card.connectCard();
-      byte[] signedBytes;
       File unsignedPdf = File.createTempFile("pit", "pdf.in");
       File signedPdf = File.createTempFile("pit", "pdf.out");
-      try (FileOutputStream unsignedPdfOutputStream = new FileOutputStream(
-          unsignedPdf)) {
-        unsignedPdfOutputStream.write(pdfToSign);
-        unsignedPdfOutputStream.close();
+      try {
+        Files.write(unsignedPdf.toPath(), pdfToSign);
         PITPDFSignatureGenerator signingGen = new PITPDFSignatureGenerator(
             this.card.getPkcsProvider(),
             this.card.getPrivateKey(), this.card.getCertificate());
         signingGen.signDetached(unsignedPdf, signedPdf,
             pdfMessage.getSigningReason(), pdfMessage.getSigningPlace());
-        signedBytes = Files.readAllBytes(signedPdf.toPath());
+        return Files.readAllBytes(signedPdf.toPath());
       } finally {
         unsignedPdf.delete();
         signedPdf.delete();
       }
-      return signedBytes;
     } catch (ProviderException e) {
       if (PKCSCard.isCardRemoved(e)) {
         card.throwCardRemovedException();

@@ -86,13 +86,13 @@ class PITPdfSignerTest {
 	@Test
 	void reportsADamagedDocumentAndDeletesItsTemporaryFiles() throws Exception {
 		File temporary = new File(System.getProperty("java.io.tmpdir"));
-		int files = temporary.list().length;
+		int files = temporary.list((folder, name) -> name.startsWith("pit")).length;
 		try (Card card = new Card(ServerTestSupport.CERTUM_ATR); Client client = new Client()) {
 			Map<String, Object> message = pdfMessage("1", 1, 1, "1234");
 			message.put("content", Base64.getEncoder().encodeToString("%PDF-1.4 damaged".getBytes()));
 			client.send(message);
 			assertEquals(-114, client.reply().get("errorCode"));
 		}
-		assertEquals(files, temporary.list().length);
+		assertEquals(files, temporary.list((folder, name) -> name.startsWith("pit")).length);
 	}
 }
